@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Set;
@@ -60,7 +61,7 @@ public class PluginLoader {
     JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
     // The result code is ignored; a failed compile leaves no class file, so it shows up as a load
     // failure below.
-    compiler.run(null, null, null, sourceFile.getAbsolutePath());
+    compiler.run(null, null, null, "-encoding", "UTF-8", sourceFile.getAbsolutePath());
 
     File classFile = sourceFile.toPath().getParent().resolve(String.format("%s.class", className)).toFile();
 
@@ -106,8 +107,7 @@ public class PluginLoader {
 
     //Write source code into file
     try (DataOutputStream outputStream = new DataOutputStream(new FileOutputStream(sourceFile))) {
-      // writeBytes keeps only the low eight bits of each char.
-      outputStream.writeBytes(sourceCode);
+      outputStream.write(sourceCode.getBytes(StandardCharsets.UTF_8));
     } catch (IOException e) {
       throw new LoadingException(String.format("Could not create temp file: %s", sourceFile.getAbsolutePath()));
     }
