@@ -5,11 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
-import java.util.List;
 
 import javax.tools.ToolProvider;
 
@@ -29,12 +26,12 @@ public class PluginLoaderTest {
   @Test
   void loadsSourceAndDeletesItsFolder() throws Exception {
     // Characters outside ASCII and Latin-1 must come through the source file unchanged.
-    List<String> before = Arrays.asList(new File(".").list());
+    int before = new File(".").list().length;
     Greeter greeter = loader.load("public class Hello implements " + GREETER
       + " { public String greet(String n) { return \"Grüße \" + n + \" €\"; } }", Greeter.class);
 
     assertEquals("Grüße Welt €", greeter.greet("Welt"));
-    assertEquals(before.size(), new File(".").list().length);
+    assertEquals(before, new File(".").list().length);
   }
 
   @Test
