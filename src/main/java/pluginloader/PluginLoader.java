@@ -68,7 +68,14 @@ public class PluginLoader {
     // The folder is deleted even when loading throws, and a failed delete replaces the returned
     // plugin or the original exception.
     try {
-      return load(pluginInterface, classFile);
+      OBJECT result = load(pluginInterface, classFile);
+      // Nested and helper classes compiled beside it are loaded before the folder is deleted, as the
+      // plugin would look them up there only on first use.
+      for (File file : classFile.getParentFile().listFiles((folder, name) -> name.endsWith(".class")))
+        Class.forName(getClassName(file), false, result.getClass().getClassLoader());
+      return result;
+    } catch (ClassNotFoundException e) {
+      throw new LoadingException(e);
     } finally {
       deleteTempFolder(sourceFile.getParentFile());
     }
@@ -131,7 +138,7 @@ public class PluginLoader {
       .getTypes()
       .stream()
       .filter(TypeDeclaration::isTopLevelType)
-      .filter(typeDeclaration -> !typeDeclaration.getModifiers().contains(Modifier.privateModifier()))
+      .filter(TypeDeclaration::isPublic)
       .filter(typeDeclaration -> !typeDeclaration.getModifiers().contains(Modifier.protectedModifier()))
       .collect(Collectors.toSet());
 
@@ -178,7 +185,7 @@ public class PluginLoader {
       Object result = compiledClass.getConstructor().newInstance();
       // The isAssignableFrom check above guarantees this cast holds.
       return (OBJECT) result;
-    } catch (MalformedURLException | ReflectiveOperationException e) {
+    } catch (MalformedURLException | ReflectiveOperationException | LinkageError e) {
       throw new LoadingException(e);
     }
   }

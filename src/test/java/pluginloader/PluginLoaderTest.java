@@ -28,7 +28,8 @@ public class PluginLoaderTest {
     // Characters outside ASCII and Latin-1 must come through the source file unchanged.
     int before = new File(".").list().length;
     Greeter greeter = loader.load("public class Hello implements " + GREETER
-      + " { public String greet(String n) { return \"Grüße \" + n + \" €\"; } }", Greeter.class);
+      + " { public String greet(String n) { return Helper.text(n); } }"
+      + " class Helper { static String text(String n) { return \"Grüße \" + n + \" €\"; } }", Greeter.class);
 
     assertEquals("Grüße Welt €", greeter.greet("Welt"));
     assertEquals(before, new File(".").list().length);
@@ -48,10 +49,11 @@ public class PluginLoaderTest {
   void failuresEndInLoadingException(@TempDir Path dir) {
     assertTrue(failure("public class {").startsWith("Parsing source file failed:\n"));
     assertEquals("Did not found a public top level class in the source code", failure("import java.util.List;"));
-    assertEquals("Found multiple public top level classes in the source code", failure("class A {} class B {}"));
+    assertEquals("Found multiple public top level classes in the source code", failure("public class A {} public class B {}"));
     assertEquals("Public class C in the source code can not be assigned to " + GREETER, failure("public class C {}"));
     assertEquals("Public class D in the source code has no constructor without arguments",
       failure("public class D implements " + GREETER + " { public D(int x) {} public String greet(String n) { return n; } }"));
+    assertEquals("java.lang.NoClassDefFoundError: F (wrong name: p/F)", failure("package p; public class F {}"));
     assertEquals("java.lang.ClassNotFoundException: E", failure("public class E { void f() { missing(); } }"));
     assertEquals("java.lang.ClassNotFoundException: Missing", assertThrows(PluginLoader.LoadingException.class,
       () -> loader.load(Greeter.class, dir.resolve("Missing.class").toFile())).getMessage());
