@@ -3,7 +3,6 @@ package pluginloader;
 import com.github.javaparser.JavaParser;
 import com.github.javaparser.ParseResult;
 import com.github.javaparser.ast.CompilationUnit;
-import com.github.javaparser.ast.Modifier;
 import com.github.javaparser.ast.body.TypeDeclaration;
 
 import java.io.DataOutputStream;
@@ -139,7 +138,6 @@ public class PluginLoader {
       .stream()
       .filter(TypeDeclaration::isTopLevelType)
       .filter(TypeDeclaration::isPublic)
-      .filter(typeDeclaration -> !typeDeclaration.getModifiers().contains(Modifier.protectedModifier()))
       .collect(Collectors.toSet());
 
     // Exactly one candidate is required, because its name becomes the file name.
