@@ -180,9 +180,8 @@ public class PluginLoader {
           className));
 
       //Instantiate class
-      Object result = compiledClass.getConstructor().newInstance();
       // The isAssignableFrom check above guarantees this cast holds.
-      return (OBJECT) result;
+      return (OBJECT) compiledClass.getConstructor().newInstance();
     } catch (MalformedURLException | ReflectiveOperationException | LinkageError e) {
       throw new LoadingException(e);
     }
